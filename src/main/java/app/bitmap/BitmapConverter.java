@@ -2,7 +2,7 @@ package app.bitmap;
 
 import android.graphics.Bitmap;
 
-import app.common.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 public class BitmapConverter {
     /**

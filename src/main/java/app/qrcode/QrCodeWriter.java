@@ -1,13 +1,13 @@
 package app.qrcode;
 
-import app.BarcodeFormat;
-import app.EncodeHintType;
-import app.Writer;
-import app.WriterException;
-import app.common.BitMatrix;
-import app.qrcode.encoder.ByteMatrix;
-import app.qrcode.encoder.Encoder;
-import app.qrcode.encoder.QRCode;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.qrcode.encoder.QRCode;
 import app.qrcode.level.ErrorCorrectionLevel;
 
 import java.util.Map;
@@ -65,6 +65,12 @@ public final class QrCodeWriter implements Writer {
         return output;
     }
 
+    @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height)
+            throws WriterException {
+        return encode(contents, format, width, height, null);
+    }
+
     /**
      * Requires non-empty contents, QR_CODE and non-negative dimensions. A zero width or height
      * means "smallest that fits".
@@ -103,7 +109,8 @@ public final class QrCodeWriter implements Writer {
         }
 
         // The whole hints map is passed to the encoder, not just the two keys read above.
-        QRCode qrCode = Encoder.encode(contents, errorCorrectionLevel, hints);
+        QRCode qrCode = Encoder.encode(contents,
+                com.google.zxing.qrcode.decoder.ErrorCorrectionLevel.forBits(errorCorrectionLevel.getBits()), hints);
         return scaleToFit(qrCode, width, height, quietZone);
     }
 

@@ -17,11 +17,12 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import app.MultiFormatWriter;
-import app.BarcodeFormat;
-import app.WriterException;
-import app.common.BitMatrix;
 import app.bitmap.BitmapConverter;
+import app.qrcode.QrCodeWriter;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 import com.garlatia.wififm.common.AppGlobals;
 import com.garlatia.wififm.common.BasicAuthCredentials;
@@ -371,7 +372,7 @@ public class HttpdService extends Service {
             return path;
         }
         // Generate the QR code
-        MultiFormatWriter writer = new MultiFormatWriter();
+        QrCodeWriter writer = new QrCodeWriter();
         // The path is returned even when encoding or writing fails, so the file may be missing or
         // incomplete.
         FileOutputStream fos = null;

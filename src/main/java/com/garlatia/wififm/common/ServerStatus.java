@@ -1,0 +1,44 @@
+package com.garlatia.wififm.common;
+
+/**
+ * The state HttpdService posts: 0 running, 1 stopped, 2 failed to start. While running, the
+ * address holds the path of the QR image of the server's URL.
+ */
+public class ServerStatus {
+    private int state;
+    private int port;
+    private String address;
+    private boolean https;
+
+    public int getState() {
+        return state;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public void setPort(int port) {
+        this.port = port;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public boolean isHttps() {
+        return https;
+    }
+
+    public void setHttps(boolean https) {
+        this.https = https;
+    }
+}
