@@ -5,6 +5,7 @@ import org.eclipse.jetty.server.Request;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.servlet.MultipartConfigElement;
 import javax.servlet.ServletException;
@@ -42,7 +43,9 @@ public class UploadHandler extends HttpServlet {
             for (Part part : req.getParts()) {
                 if (part.getSubmittedFileName() != null) {
                     File target = new File(folder, new File(part.getSubmittedFileName()).getName());
-                    StreamCopier.copy(part.getInputStream(), new FileOutputStream(target));
+                    try (InputStream in = part.getInputStream()) {
+                        StreamCopier.copy(in, new FileOutputStream(target));
+                    }
                 }
             }
         } catch (IOException e) {
