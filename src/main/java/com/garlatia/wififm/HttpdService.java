@@ -100,7 +100,7 @@ public class HttpdService extends Service {
      *
      * @param command contains the command to the webserver
      */
-    private void handleCommand(ServerCommand command) {
+    private synchronized void handleCommand(ServerCommand command) {
         // Built once and reused for every later start.
         if (builder == null) {
             builder = new NotificationCompat.Builder(getApplicationContext(),"Pro_FT_Channel")
@@ -108,7 +108,7 @@ public class HttpdService extends Service {
         }
 
         // Command types are 0 start, 1 stop and 2 status. Commands run on executor threads, so
-        // this never runs on the main thread.
+        // this never runs on the main thread, and one at a time.
         switch (command.getType()) {
             case 0: // start server
                 if (running) {

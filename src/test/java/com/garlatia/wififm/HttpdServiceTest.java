@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpdServiceTest {
@@ -51,6 +52,17 @@ public class HttpdServiceTest {
         assertEquals(1, server.send(stop).getState());
         new ServerSocket(server.port).close();
         assertTrue(server.stoppedBySelf());
+    }
+
+    @Test
+    public void twoQuickStartsStartOneServer() throws Exception {
+        TestServer server = new TestServer(folder.getRoot().getPath(), false, true);
+        server.service.onStartCommand(server.intent(0), 0, 1);
+        assertEquals(0, server.send(0).getState());
+        assertEquals(0, server.statuses.poll(30, TimeUnit.SECONDS).getState());
+        assertEquals(1, shadowOf(server.service).getLastForegroundNotification().actions.length);
+        server.close();
+        new ServerSocket(server.port).close();
     }
 
     @Test

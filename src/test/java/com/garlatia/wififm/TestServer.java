@@ -53,10 +53,14 @@ class TestServer {
     }
 
     ServerStatus send(int type) throws InterruptedException {
+        return send(intent(type));
+    }
+
+    Intent intent(int type) {
         ServerCommand command = new ServerCommand();
         command.setType(type);
         command.setHost("localhost");
-        return send(new Intent(service, HttpdService.class).putExtra("request", command));
+        return new Intent(service, HttpdService.class).putExtra("request", command);
     }
 
     ServerStatus send(Intent intent) throws InterruptedException {
