@@ -18,7 +18,7 @@ public class HttpFMApp extends Application {
      * @return the id of the created channel
      */
     @RequiresApi(Build.VERSION_CODES.O)
-    private String createNotificationChannel2() {
+    private String createNotificationChannel() {
             // This id must match the channel id that HttpdService passes to its
             // NotificationCompat.Builder, or the notification has no channel on API 26+.
             NotificationChannel chan = new NotificationChannel("Pro_FT_Channel", "WiFi File Share Pro", NotificationManager.IMPORTANCE_DEFAULT);
@@ -36,7 +36,7 @@ public class HttpFMApp extends Application {
         // Notification channels exist only from API 26. Creating a channel that already exists
         // leaves the user's settings for it unchanged.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2();
+            createNotificationChannel();
         }
     }
 }
