@@ -121,8 +121,8 @@ public class HttpdService extends Service {
 
                 try {
                     // Get the port number to use from the preferences
-                    SharedPreferences perf = PreferenceManager.getDefaultSharedPreferences(this);
-                    String portStr = perf.getString("pref_port", "8080");
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+                    String portStr = prefs.getString("pref_port", "8080");
                     // This local shadows the port field. A non-numeric preference keeps 8080.
                     int port = 8080;
                     try {
@@ -130,17 +130,16 @@ public class HttpdService extends Service {
                     } catch (NumberFormatException e) { //NaN so take the default
                     }
 
-                    https = perf.getBoolean("pref_https", false);
+                    https = prefs.getBoolean("pref_https", false);
 
-                    String mountType = perf.getString("pref_mount", "0");
+                    String mountType = prefs.getString("pref_mount", "0");
                     String rootDir = "";
                     // Below Android 10 and not custom mount, set root dir to
                     // the primary external storage
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && mountType.equals("0")) {
                         rootDir = "/storage/emulated/0";
                     } else {
-                        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-                        rootDir = sharedPref.getString("pref_custom_uri","");
+                        rootDir = prefs.getString("pref_custom_uri","");
                     }
 
                     // When HTTPS is on, the block below replaces this server's connectors with a
@@ -157,7 +156,7 @@ public class HttpdService extends Service {
                         SslContextFactory sslCtxfactory =  new SslContextFactory();
                         sslCtxfactory.setKeyStoreResource(keyStoreResource);
                         // The same decoded password opens both the store and its key entry.
-                        String pw = new String(Base64.decode(AppGlobals.KEYSTORE_PASSWORD,0));
+                        String pw = new String(Base64.decode(AppGlobals.KEYSTORE_PASSWORD,Base64.DEFAULT));
 
                         sslCtxfactory.setKeyStorePassword(pw);
                         sslCtxfactory.setKeyManagerPassword(pw);
@@ -206,10 +205,10 @@ public class HttpdService extends Service {
                     context.setContextPath("/");
 
                     // Get username and password from prefs
-                    boolean anonymous = perf.getBoolean("pref_anon", true);
+                    boolean anonymous = prefs.getBoolean("pref_anon", true);
                     if (!anonymous) {
-                        String user = perf.getString("pref_userid", "android");
-                        String pass = perf.getString("pref_password", "android");
+                        String user = prefs.getString("pref_userid", "android");
+                        String pass = prefs.getString("pref_password", "android");
                         EnumSet<DispatcherType> all = EnumSet.of(DispatcherType.REQUEST);
                         // The filter covers every path, but only for REQUEST dispatches.
                         context.addFilter(new FilterHolder(new BasicAuthCredentials(user,pass)), "/*", all);
@@ -268,8 +267,7 @@ public class HttpdService extends Service {
                             .setLargeIcon(BitmapFactory.decodeResource(getResources(),R.mipmap.ic_launcher))
                             .setContentIntent(appIntent)
                             .addAction(R.drawable.ic_exit_to_app_white_24dp,getString(R.string.stop),serIntent);
-                    Notification n = null;
-                    n = builder.build();
+                    Notification n = builder.build();
                     // This assignment replaces whatever flags the builder set, leaving only the
                     // ongoing flag.
                     n.flags = Notification.FLAG_ONGOING_EVENT;
