@@ -163,21 +163,21 @@ public class HttpdService extends Service {
                         sslCtxfactory.setKeyStoreType("BKS");
                         sslCtxfactory.setTrustStoreType("BKS");
 
-                        HttpConfiguration sc = new HttpConfiguration();
-                        sc.setSecurePort(port);
-                        sc.setSecureScheme("https");
+                        HttpConfiguration httpConfig = new HttpConfiguration();
+                        httpConfig.setSecurePort(port);
+                        httpConfig.setSecureScheme("https");
 
-                        sc.setOutputBufferSize(32768);
-                        sc.addCustomizer(new SecureRequestCustomizer());
+                        httpConfig.setOutputBufferSize(32768);
+                        httpConfig.addCustomizer(new SecureRequestCustomizer());
 
 
                         // The TLS layer hands decrypted bytes to the next protocol, HTTP/1.1. This
-                        // is why pfactory must come before hFactory in the connector.
-                        SslConnectionFactory pfactory = new SslConnectionFactory(sslCtxfactory, HttpVersion.HTTP_1_1.asString());
+                        // is why sslFactory must come before httpFactory in the connector.
+                        SslConnectionFactory sslFactory = new SslConnectionFactory(sslCtxfactory, HttpVersion.HTTP_1_1.asString());
 
-                        HttpConnectionFactory hFactory = new HttpConnectionFactory(sc);
+                        HttpConnectionFactory httpFactory = new HttpConnectionFactory(httpConfig);
 
-                        ServerConnector connector = new ServerConnector(server, pfactory, hFactory);
+                        ServerConnector connector = new ServerConnector(server, sslFactory, httpFactory);
                         connector.setPort(port);
                         // 500000 ms is 500 seconds.
                         connector.setIdleTimeout(500000);
@@ -234,8 +234,8 @@ public class HttpdService extends Service {
 
                     // This stops the Jetty version being sent in responses. It must run after the
                     // connectors are final and before start.
-                    for (Connector h : this.server.getConnectors()) {
-                        for (ConnectionFactory c : h.getConnectionFactories()) {
+                    for (Connector connector : this.server.getConnectors()) {
+                        for (ConnectionFactory c : connector.getConnectionFactories()) {
                             if (c instanceof HttpConnectionFactory) {
                                 ((HttpConnectionFactory)c).getHttpConfiguration().setSendServerVersion(false);
                             }
