@@ -91,9 +91,9 @@ public class HttpdService extends Service {
     private boolean https;
 
     /**
-     * Holds the path of the cached QR image for the server URL, not the URL itself.
+     * The cached QR image of the server URL.
      */
-    String serverAddress;
+    String qrCodePath;
 
     /**
      * Start or stop the server as requested
@@ -198,7 +198,7 @@ public class HttpdService extends Service {
 
                     // The QR image is cached under a hash of the URL, so an unchanged URL reuses
                     // the existing image.
-                    this.serverAddress = getQrCodePath(address);
+                    this.qrCodePath = getQrCodePath(address);
 
 
                     ServletContextHandler context = new ServletContextHandler();
@@ -455,7 +455,7 @@ public class HttpdService extends Service {
         if (running) {
             status.setState(0); // running
             status.setPort(port);
-            status.setAddress(this.serverAddress);
+            status.setQrCodePath(this.qrCodePath);
             status.setHttps(this.https);
         } else {
             // 2: error while starting, 1: not running

@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
         running = status.getState() == 0;
         if (running) {
             state.setText((status.isHttps() ? "https://" : "http://") + host() + ":" + status.getPort());
-            qr.setImageBitmap(BitmapFactory.decodeFile(status.getAddress()));
+            qr.setImageBitmap(BitmapFactory.decodeFile(status.getQrCodePath()));
         } else {
             state.setText(status.getState() == 2 ? R.string.state_failed : R.string.state_stopped);
             qr.setImageDrawable(null);

@@ -36,7 +36,7 @@ public class HttpdServiceTest {
         assertEquals(0, status.getState());
         assertEquals(server.port, status.getPort());
         assertFalse(status.isHttps());
-        File qr = new File(status.getAddress());
+        File qr = new File(status.getQrCodePath());
         assertEquals(server.service.getCacheDir(), qr.getParentFile());
         assertTrue(qr.length() > 0);
         String list = TestServer.text(server.open("http", "/rest/list?path=/"));

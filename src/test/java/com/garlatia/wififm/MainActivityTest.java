@@ -88,7 +88,7 @@ public class MainActivityTest {
         ServerStatus status = new ServerStatus();
         status.setPort(8443);
         status.setHttps(true);
-        status.setAddress(qr.getPath());
+        status.setQrCodePath(qr.getPath());
         AppGlobals.statusBus.post(status);
         assertEquals("https://127.0.0.1:8443", state.getText().toString());
         assertNotNull(image.getDrawable());

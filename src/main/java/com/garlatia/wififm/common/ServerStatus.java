@@ -1,13 +1,13 @@
 package com.garlatia.wififm.common;
 
 /**
- * The state HttpdService posts: 0 running, 1 stopped, 2 failed to start. While running, the
- * address holds the path of the QR image of the server's URL.
+ * The state HttpdService posts: 0 running, 1 stopped, 2 failed to start. While running, it
+ * also holds the path of the QR image of the server's URL.
  */
 public class ServerStatus {
     private int state;
     private int port;
-    private String address;
+    private String qrCodePath;
     private boolean https;
 
     public int getState() {
@@ -26,12 +26,12 @@ public class ServerStatus {
         this.port = port;
     }
 
-    public String getAddress() {
-        return address;
+    public String getQrCodePath() {
+        return qrCodePath;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setQrCodePath(String qrCodePath) {
+        this.qrCodePath = qrCodePath;
     }
 
     public boolean isHttps() {
